@@ -313,7 +313,6 @@ public class MainActivity extends ActionBarActivity {
 				TAG = "WEBBOAT";
 		}
 
-		invalidateOptionsMenu();
 			// Save selected menu option for use
 			// in restoring activity if there is
 			// a change in screen orientation.
@@ -323,6 +322,8 @@ public class MainActivity extends ActionBarActivity {
 		fragmentManager.beginTransaction()
 				.replace(R.id.content_frame, fragment, TAG)
 				.commit();
+		// The menu is rebuilt after the transaction, which adds the fragment that it asks.
+		invalidateOptionsMenu();
 		
 		// setUrl runs after commit() but still takes effect. commit() only schedules the
 		// transaction, so the fragment's onCreateView, which reads the address, has not run yet.
@@ -548,7 +549,7 @@ public class MainActivity extends ActionBarActivity {
 		}
 	}	
 	/**
-	 * This overload also stores the locale under "lang", as Locale.toString(), e.g. "es_ES".
+	 * This overload also stores the locale's language under "lang", e.g. "es".
 	 */
 	private void setDefaultLocale(Context c, Locale loc){
 		Locale.setDefault(loc);
@@ -558,7 +559,7 @@ public class MainActivity extends ActionBarActivity {
 		  res.updateConfiguration(config, res.getDisplayMetrics());
 		  // Calling onConfigurationChanged directly sets rotation to true.
 		  onConfigurationChanged(config);
-		  saveData("lang", loc.toString());
+		  saveData("lang", loc.getLanguage());
 	}
 	  /**
 	   * This overload does not write "lang"; it receives a value already read from it.

@@ -1078,7 +1078,7 @@ public class webBoat_APN extends ActionBarActivity{
 				viewHolder.item_i.setVisibility(View.GONE);
 			}else{
 				// highlight the current operator's entries
-				if(item.get("provider").toString().contains(operator)){
+				if(item.get("provider").toString().toLowerCase().contains(operator)){
 					viewHolder.item_p.setTextColor(getResources().getColor(R.color.red));
 				}
 			}

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -97,6 +98,23 @@ public abstract class AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	protected static SharedPreferences prefs() {
+		Context c = RuntimeEnvironment.getApplication();
+		return c.getSharedPreferences(c.getString(R.string.pkey), Context.MODE_PRIVATE);
+	}
+
+	/** Launches the app, answers the router password and waits for the status. */
+	protected static MainActivity loggedIn(String password) throws InterruptedException {
+		MainActivity main = launch().get();
+		answer(AlertDialog.BUTTON_POSITIVE, R.id.wifi_password, password);
+		waitFor(() -> status(main).contains("Operator"));
+		return main;
+	}
+
+	protected static String status(MainActivity main) {
+		return ((android.widget.TextView) main.findViewById(R.id.webboat_status)).getText().toString();
 	}
 
 	protected static ActivityController<MainActivity> launch() {

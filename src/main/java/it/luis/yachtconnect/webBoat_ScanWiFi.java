@@ -388,7 +388,7 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
 	 */
 	public void hideSoftKeyboard() {	  
 	    InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-	    inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+	    inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 	}
 	
 	/*

@@ -119,6 +119,19 @@ public class MainScreenTest extends AppTestBase {
 	}
 
 	@Test
+	public void apnAndWifiScreensApplyTheSavedLanguage() throws Exception {
+		prefs().edit().putString("lang", "es").commit();
+		Intent intent = new Intent().putExtra("place", "default").putExtra("prefer", "");
+		webBoat_APNChange countries = Robolectric.buildActivity(webBoat_APNChange.class, intent).setup().get();
+		ListView list = (ListView) countries.findViewById(R.id.listView1);
+		waitFor(() -> list.getAdapter() != null);
+		View header = list.getAdapter().getView(0, null, list);
+		assertEquals("Elija el país", ((TextView) header.findViewById(R.id.country_name)).getText().toString());
+		webBoat_ScanWiFi scan = Robolectric.buildActivity(webBoat_ScanWiFi.class, intent).setup().get();
+		assertEquals("Redes Wi-Fi", scan.getString(R.string.wbb_scan_wifi));
+	}
+
+	@Test
 	public void vendorLinkOpensTheBrowser() {
 		MainActivity main = launch().get();
 		main.goToLuis(null);

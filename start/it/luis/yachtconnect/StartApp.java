@@ -3,6 +3,8 @@ package it.luis.yachtconnect;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app on the Robolectric host as its launcher does: the router stand-in answers on
  * 127.0.0.1:80 and the emulated Wi-Fi points at this machine. Prints the texts on screen and
- * writes target/screen.png; with -Dpassword=... it answers the router password dialog first.
+ * writes target/screen.png; with -Dpassword=... it answers the router password dialog first, with
+ * -Ddrawer it opens the drawer.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTestBase {
@@ -28,6 +31,9 @@ public class StartApp extends AppTestBase {
 		if (!password.isEmpty()) {
 			answer(AlertDialog.BUTTON_POSITIVE, R.id.wifi_password, password);
 			waitFor(() -> ((TextView) main.findViewById(R.id.webboat_status)).length() > 0 || dialog() != null);
+		}
+		if (System.getProperty("drawer") != null) {
+			((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
 		}
 		waitFor(() -> true);
 		System.out.println("== screen ==");

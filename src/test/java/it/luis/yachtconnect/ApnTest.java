@@ -123,6 +123,18 @@ public class ApnTest extends AppTestBase {
 	}
 
 	@Test
+	public void customApnFromTheCountryPickerIsSavedAndSent() throws Exception {
+		webBoat_APNChange change = open(webBoat_APNChange.class, apnButton(), 8);
+		change.findViewById(R.id.apn_custom_alert).performClick();
+		answer(AlertDialog.BUTTON_POSITIVE, R.id.apn_title_value, "Boat SIM", R.id.apn_name_value, "boat.apn");
+		waitFor(change::isFinishing);
+		assertEquals(10081, shadowOf(change).getResultCode());
+		assertEquals("boat.apn", router.apn);
+		assertEquals("none", router.authMode);
+		assertTrue(webBoat_APN.read("prefer.html", change).contains("<span>boat.apn</span>"));
+	}
+
+	@Test
 	public void customApnIsSavedSentWithChapAndOfferedInThePreferredList() throws Exception {
 		country("it");
 		Intent intent = apnButton();

@@ -79,8 +79,10 @@ public class RouterScreenTest extends AppTestBase {
 		answer(AlertDialog.BUTTON_POSITIVE, R.id.admin_password, "sea-1", R.id.admin_password_confirm, "sea-1");
 		waitFor(() -> "sea-1".equals(router.password));
 		waitFor(() -> "sea-1".equals(prefs().getString("routpass", "")));
+		assertEquals(main.getString(R.string.wb_password_changed), ShadowToast.getTextOfLatestToast());
+		((android.widget.TextView) main.findViewById(R.id.webboat_status)).setText("");
 		shadowOf(main).clickMenuItem(R.id.action_refresh);
-		waitFor(() -> main.getString(R.string.wb_password_changed).equals(ShadowToast.getTextOfLatestToast()) && dialog() == null);
+		waitFor(() -> status(main).contains("Operator"));
 	}
 
 	@Test

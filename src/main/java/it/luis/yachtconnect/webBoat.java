@@ -74,7 +74,8 @@ public class webBoat extends Fragment {
 				else login();
 			}
 		});
-		login();
+		// A fragment restored after rotation is replaced at once by a new one, which logs in.
+		if (savedInstanceState == null) login();
 		return rootView;
 	}
 

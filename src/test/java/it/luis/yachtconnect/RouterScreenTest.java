@@ -142,6 +142,13 @@ public class RouterScreenTest extends AppTestBase {
 		Intent apnStep = shadowOf(main).getNextStartedActivity();
 		assertEquals(webBoat_APN.class.getName(), apnStep.getComponent().getClassName());
 		assertTrue(apnStep.getBooleanExtra("wizard", false));
+		webBoat_APN menu = Robolectric.buildActivity(webBoat_APN.class, new Intent(apnStep)).setup().get();
+		shadowOf(menu).clickMenuItem(R.id.action_apn_prefer);
+		shadowOf(main).receiveResult(apnStep, 10083, shadowOf(menu).getResultIntent());
+		Intent preferStep = shadowOf(main).getNextStartedActivity();
+		assertEquals("prefer", preferStep.getStringExtra("prefer"));
+		assertTrue(preferStep.getBooleanExtra("wizard", false));
+
 		webBoat_APN apn = Robolectric.buildActivity(webBoat_APN.class, apnStep).setup().get();
 		ListView list = (ListView) apn.findViewById(R.id.listView1);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);

@@ -118,18 +118,18 @@ public class webBoat extends Fragment {
 
 	/**
 	 * In the wizard, 10083 from the Wi-Fi step (it carries "wifi") opens the APN step, and 10083
-	 * from the APN step opens its preferred list. Any other 10081, 10082 or 10083 ends the
-	 * wizard and redraws the status.
+	 * from the APN step opens its preferred list. Any other result ends the wizard; 10081, 10082
+	 * and 10083 also redraw the status.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 10083 && wizard) {
 			openAPN(true, data.hasExtra("wifi") ? "" : "prefer");
-		} else if (resultCode == 10081 || resultCode == 10082 || resultCode == 10083) {
-			wizard = false;
-			new ReadStatus().execute(0);
+			return;
 		}
+		wizard = false;
+		if (resultCode == 10081 || resultCode == 10082 || resultCode == 10083) new ReadStatus().execute(0);
 	}
 
 	private void alertPassword(){

@@ -221,7 +221,7 @@ public class MainActivity extends ActionBarActivity {
 		// shared preference "-gx-pin" holds the PIN only for the session
 		saveString("-gx-pin","");
 		// "routpass" is kept only for one session; cleared unless a configuration change happened
-		if (rotation == false) {
+		if (!isChangingConfigurations()) {
 			rotation = false;
 			saveString("routpass", "");
 		}
@@ -349,6 +349,8 @@ public class MainActivity extends ActionBarActivity {
 		// going.
 		try {
 			toolbar.setTitle(drawerItems[position]);
+			// kept by the action bar, which shows it again when the title is re-enabled
+			actionBar.setTitle(drawerItems[position]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -399,7 +401,7 @@ public class MainActivity extends ActionBarActivity {
 		if(TAG.equals("WEBBOAT")) toolbarIcon.setVisibility(View.VISIBLE);
 		else toolbarIcon.setVisibility(View.GONE);
 		
-		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(!TAG.equals("WEBBOAT"));
 	}
 
 	/**

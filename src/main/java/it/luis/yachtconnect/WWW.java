@@ -1,6 +1,7 @@
 package it.luis.yachtconnect;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -86,7 +87,11 @@ public class WWW extends Fragment {
 				pb.setVisibility(View.VISIBLE);
 				boolean ret = true;
 				if (url != null && (url.startsWith("tel:") || url.startsWith("mailto:"))){
-					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					try {
+						view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				} else if (url != null) {
 					view.loadUrl(url);
 				} else {
@@ -143,9 +148,9 @@ public class WWW extends Fragment {
 	}
 	
 	@Override
-	public void onStop() {
-		super.onStop();
-		// The WebView is destroyed every time the fragment stops.
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The WebView is destroyed with the fragment's view.
 		wv.destroy();
 	}
 	

@@ -810,6 +810,8 @@ public class webBoat_APN extends ActionBarActivity{
         protected void onPostExecute(Boolean result){
         	if(!isCancelled()){
     			if(success){
+    				// the APN was sent to the router
+    				saveString("-gx-pcheck", "true");
     				if(!wizard){
     					// The random suffix makes every URL unique. For example, Math.random()
     					// giving 0.4273 yields "?_=0.0.4273".
@@ -824,10 +826,10 @@ public class webBoat_APN extends ActionBarActivity{
 				    	setResult(10082, results);
 			        	finish();
     				}
+    			}else{
+    				hideLoadingAlert();
     			}
 			}
-        	// This runs whether or not the request succeeded or the task was cancelled.
-        	saveString("-gx-pcheck", "true");
         }
 	}
 	private class WizardStep2 extends AsyncTask<String, String, String> {
@@ -1080,6 +1082,8 @@ public class webBoat_APN extends ActionBarActivity{
 				// highlight the current operator's entries
 				if(item.get("provider").toString().toLowerCase().contains(operator)){
 					viewHolder.item_p.setTextColor(getResources().getColor(R.color.red));
+				}else{
+					viewHolder.item_p.setTextColor(viewHolder.item_t.getTextColors());
 				}
 			}
 			viewHolder.item_p.setText(item.get("provider").toString());

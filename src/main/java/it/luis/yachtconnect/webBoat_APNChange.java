@@ -473,6 +473,8 @@ public class webBoat_APNChange extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(Boolean result){
 			if (!isCancelled()&&success){
+				// uploaded APN modification
+				saveString("-gx-pcheck","true");
 				if (!wizard)  {  //* restart the network services
 					WaitForRestart ck = new WaitForRestart("/servicectl/restart/network,teltonika?_=0."+Math.random(), token); 
 					ck.execute(0);
@@ -483,10 +485,9 @@ public class webBoat_APNChange extends ActionBarActivity {
         	        setResult( 10082, results);
         			finish();
 				}
+			} else {
+				hideLoadingAlert();
 			}
-			
-			// uploaded APN modification
-			saveString("-gx-pcheck","true");
 		}
 	}
 		
@@ -711,6 +712,7 @@ public class webBoat_APNChange extends ActionBarActivity {
 	                InputStream ims = null;
 	                ims = getAssets().open("flag/"+item.get("provider").toString().toLowerCase()+".png");
 	                Drawable d = Drawable.createFromStream(ims, null);
+	                ims.close();
 	                item_i.setImageDrawable(d);
 	                item_i.getLayoutParams().width  = 30;
 				}catch (IOException ex) {

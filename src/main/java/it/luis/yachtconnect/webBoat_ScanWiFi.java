@@ -241,12 +241,12 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-        super.onBackPressed();
 		Intent results = getIntent();
 		if(wizard){
 			results.putExtra("wifi", "no");
 			setResult(10083, results);
 		}
+        super.onBackPressed();
 		finish();  
 	}
 	
@@ -523,6 +523,7 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             listArray.clear();
+            adapter.notifyDataSetChanged();
             showLoadingAlert();
             if (method.equals("GET")) pd.setMessage(getResources().getString(R.string.wb_alert_search_wifi));
         }
@@ -949,8 +950,12 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
 						e.printStackTrace();
 					}
             		
-	            	ApplyConnection apply = new ApplyConnection(action);
-	            	apply.execute(0);
+	            	if (action != null && !action.equals("")) {
+	            		ApplyConnection apply = new ApplyConnection(action);
+	            		apply.execute(0);
+	            	} else {
+	            		hideLoadingAlert();
+	            	}
             	} else {	
             		hideLoadingAlert();
             	}
@@ -964,6 +969,7 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
     private class ApplyConnection extends AsyncTask<Integer, Integer, Boolean> {	
     	String pr = "";
     	String url = "";
+    	boolean success = false;
 
         public ApplyConnection(String u) {
         	url = u;
@@ -997,6 +1003,7 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
             try {
 					HttpResponse response = httpclient.execute(httppost);    				
 				pr = parseRequest2(response);
+				success = true;
             } catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -1009,11 +1016,13 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
     	@Override
         protected void onPostExecute(Boolean result) {
             if (!isCancelled()) {
-            	
+            	hideLoadingAlert();
+            	if (success) {
 	    	    Intent results = getIntent();
 				results.putExtra("wifi", "yes");
 				setResult(10083, results);
 				finish();
+            	}
             }
 		}
     }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import router.RouterStandIn;
@@ -74,6 +75,9 @@ public class ApnTest extends AppTestBase {
 		assertTrue(red != ((TextView) row(apn, 1).findViewById(R.id.apn_provider)).getCurrentTextColor());
 		assertEquals("web.omnitel.it", text(row(apn, 3), R.id.apn_name));
 		assertEquals(red, ((TextView) row(apn, 3).findViewById(R.id.apn_provider)).getCurrentTextColor());
+		ListView list = (ListView) apn.findViewById(R.id.listView1);
+		View recycled = list.getAdapter().getView(1, row(apn, 3), list);
+		assertTrue(red != ((TextView) recycled.findViewById(R.id.apn_provider)).getCurrentTextColor());
 
 		choose(apn, 3);
 		answer(AlertDialog.BUTTON_POSITIVE);
@@ -86,6 +90,24 @@ public class ApnTest extends AppTestBase {
 		assertNull(router.apnForm.get("cbid.network.ppp.dialnumber"));
 		shadowOf(main).receiveResult(intent, 10081, shadowOf(apn).getResultIntent());
 		waitFor(() -> status(main).contains("APN: web.omnitel.it"));
+	}
+
+	@Test
+	public void failedApnPostIsNotTakenAsAppliedAndClosesTheLoadingDialog() throws Exception {
+		country("it");
+		Intent intent = apnButton();
+		prefs().edit().remove("-gx-pcheck").commit();
+		router.stop();
+		webBoat_APN apn = open(webBoat_APN.class, intent, 9);
+		choose(apn, 3);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		webBoat_APNChange change = open(webBoat_APNChange.class, intent, 8);
+		change.findViewById(R.id.apn_custom_alert).performClick();
+		answer(AlertDialog.BUTTON_POSITIVE, R.id.apn_title_value, "Boat SIM", R.id.apn_name_value, "boat.apn");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(apn.isFinishing() || change.isFinishing());
+		assertEquals("", prefs().getString("-gx-pcheck", ""));
 	}
 
 	@Test

@@ -144,12 +144,14 @@ public class MainScreenTest extends AppTestBase {
 	public void chosenScreenComesBackAfterRotation() {
 		ActivityController<MainActivity> controller = launch();
 		choose(controller.get(), 2);
+		prefs().edit().putString("routpass", "admin01").commit();
 		MainActivity rotated = controller.recreate().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		WWW page = (WWW) rotated.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		assertEquals("http://www.product-b.example/", shadowOf((WebView) page.getView().findViewById(R.id.webview)).getLastLoadedUrl());
 		assertTrue(((ListView) rotated.findViewById(R.id.drawer_list)).isItemChecked(2));
 		assertEquals(View.GONE, rotated.findViewById(R.id.toolbarIcon).getVisibility());
+		assertEquals("admin01", prefs().getString("routpass", ""));
 	}
 
 	@Test
@@ -157,12 +159,13 @@ public class MainScreenTest extends AppTestBase {
 		ActivityController<MainActivity> controller = launch();
 		MainActivity main = controller.get();
 		SharedPreferences prefs = main.getSharedPreferences(main.getString(R.string.pkey), Context.MODE_PRIVATE);
-		prefs.edit().putString("-gx-pin", "1234").commit();
+		prefs.edit().putString("-gx-pin", "1234").putString("routpass", "admin01").commit();
 		File nested = new File(main.getCacheDir(), "a/b");
 		assertTrue(nested.mkdirs());
 		assertTrue(new File(nested, "page.html").createNewFile());
 		controller.pause().stop().destroy();
 		assertEquals("", prefs.getString("-gx-pin", null));
+		assertEquals("", prefs.getString("routpass", null));
 		assertFalse(new File(main.getCacheDir(), "a").exists());
 	}
 

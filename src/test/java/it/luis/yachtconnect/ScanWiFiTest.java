@@ -1,11 +1,13 @@
 package it.luis.yachtconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,6 +19,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import router.RouterStandIn;
@@ -88,6 +93,34 @@ public class ScanWiFiTest extends AppTestBase {
 		answer(AlertDialog.BUTTON_POSITIVE);
 		waitFor(scan::isFinishing);
 		assertEquals("Harbour Guest", router.joined);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void listScrollsAfterTheChosenNetworkCouldNotBeSent() throws Exception {
+		for (int i = 1; i <= 9; i++) router.networks.add(new RouterStandIn.Network("Berth " + i, "0a:00:00:00:01:0" + i, "none", "", 40));
+		webBoat_ScanWiFi scan = scan(wifiButton());
+		router.stop();
+		choose(scan, 2);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> scan.getString(R.string.read_error).equals(ShadowToast.getTextOfLatestToast()));
+		((ListView) scan.findViewById(R.id.listView1)).scrollListBy(400);
+	}
+
+	@Test
+	public void failedApplyIsNotReportedAsJoined() throws Exception {
+		webBoat_ScanWiFi scan = scan(wifiButton());
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		choose(scan, 2);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		for (int step = 0; step < 3; step++) {
+			if (step == 2) router.stop();
+			background.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(scan.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

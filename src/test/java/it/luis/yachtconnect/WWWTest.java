@@ -14,6 +14,8 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,5 +57,21 @@ public class WWWTest extends AppTestBase {
 		assertEquals(View.GONE, page.findViewById(R.id.webview_loader).getVisibility());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.background).getVisibility());
 		assertEquals(main.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pageOutlivesStopAndAPhoneLinkWithoutDialer() {
+		ActivityController<MainActivity> controller = launch();
+		MainActivity main = controller.get();
+		((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView wv = (WebView) main.getSupportFragmentManager().findFragmentByTag("CONTROLLER").getView().findViewById(R.id.webview);
+		controller.pause().stop().start().resume();
+		assertFalse(shadowOf(wv).wasDestroyCalled());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "tel:+390212345"));
+		main.selectFragment(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(wv).wasDestroyCalled());
 	}
 }

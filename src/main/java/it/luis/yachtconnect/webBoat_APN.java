@@ -306,7 +306,7 @@ public class webBoat_APN extends ActionBarActivity{
 						SaveAPN save = new SaveAPN(apn_provider, apn_value.getText().toString(), apn_username.getText().toString(), apn_password.getText().toString().trim());
 		    			save.execute(new Integer[]{0});
 		    			if(!wizard){
-		    				SendRequest2 s = new SendRequest2("/admin/network/3g",token, -1, apn_value.getText().toString(), apn_username.getText().toString(), apn_password.getText().toString().trim());
+		    				SendAPN s = new SendAPN("/admin/network/3g",token, -1, apn_value.getText().toString(), apn_username.getText().toString(), apn_password.getText().toString().trim());
 		    				s.execute(new Integer[]{0});
 		    			}
 					}else{
@@ -459,7 +459,7 @@ public class webBoat_APN extends ActionBarActivity{
 	 * Lines are concatenated without separators. Any exception returns "" rather than a partial
 	 * body, because result is assigned only after the whole read.
 	 */
-	protected String parseRequest2(HttpResponse response){
+	protected String parseResponse(HttpResponse response){
 		String result = "";
         try {
             InputStream in = (InputStream) response.getEntity().getContent();
@@ -597,7 +597,7 @@ public class webBoat_APN extends ActionBarActivity{
 		@Override
 		protected void onPostExecute(Boolean result){
 			// In wizard mode, saving reopens this screen on the preferred list. Outside the
-			// wizard, SendRequest2 sends the new values instead.
+			// wizard, SendAPN sends the new values instead.
 			if(wizard){
 				Intent prefer = new Intent(mContext, webBoat_APN.class);
 				prefer.putExtra("cookie", cookie);
@@ -713,7 +713,7 @@ public class webBoat_APN extends ActionBarActivity{
 			}
 		}
 	}
-	private class SendRequest2 extends AsyncTask<Integer, Integer, Boolean>{
+	private class SendAPN extends AsyncTask<Integer, Integer, Boolean>{
 		String 	pr;
 		InputStream pr2;
 		String 	url = "",
@@ -723,7 +723,7 @@ public class webBoat_APN extends ActionBarActivity{
         		apn_pass = "";
         boolean success = false;
         int position = 0;
-        public SendRequest2(String newUrl, String newToken, int newPosition, String newApn, String user, String pass){
+        public SendAPN(String newUrl, String newToken, int newPosition, String newApn, String user, String pass){
         	url = newUrl;
         	token = newToken;
         	position = newPosition;
@@ -795,7 +795,7 @@ public class webBoat_APN extends ActionBarActivity{
 	            httppost.setHeader("Cookie", cookie);
 				try {
 					HttpResponse response = httpclient.execute(httppost);
-					pr = parseRequest2(response);
+					pr = parseResponse(response);
 					success = true;
 				} catch (ClientProtocolException e) {
 	                e.printStackTrace();
@@ -951,10 +951,10 @@ public class webBoat_APN extends ActionBarActivity{
 			.setPositiveButton(getResources().getString(R.string.wb_alert_confirm_ok),new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int id){
 					if(wizard){
-	    				SendRequest2 s = new SendRequest2("/admin/network/3g", token, position, "", "", "");
+	    				SendAPN s = new SendAPN("/admin/network/3g", token, position, "", "", "");
 	    				s.execute(new Integer[]{0});
 	    			}else{
-	    				SendRequest2 s = new SendRequest2("/admin/network/3g", token, position, "", "", "");
+	    				SendAPN s = new SendAPN("/admin/network/3g", token, position, "", "", "");
 	    				s.execute(new Integer[]{0});
 	    			}
 				}
@@ -999,7 +999,7 @@ public class webBoat_APN extends ActionBarActivity{
             httpget.setHeader("Cookie", cookie);
 			try {
 				HttpResponse	response = httpclient.execute(httpget);
-				pr = parseRequest2(response);
+				pr = parseResponse(response);
 				Header h[] = response.getAllHeaders();
 				for(int i = 0; i < h.length; i++){
 				}

@@ -307,7 +307,7 @@ public class webBoat_APNChange extends ActionBarActivity {
 	@Override
 	public void onDestroy() { super.onDestroy(); }
    
-	protected String parseRequest2(HttpResponse response){
+	protected String parseResponse(HttpResponse response){
 		String result="";
 		try{		
 				InputStream in = response.getEntity().getContent();
@@ -347,7 +347,7 @@ public class webBoat_APNChange extends ActionBarActivity {
 		      
 			try {
 				HttpResponse response = httpclient.execute(httpget); 
-			    pr = parseRequest2(response);
+			    pr = parseResponse(response);
 				
 			} catch (ClientProtocolException e) { e.printStackTrace();
 			} catch (IOException e) { e.printStackTrace(); } 
@@ -383,7 +383,7 @@ public class webBoat_APNChange extends ActionBarActivity {
 	}
 	
 			     	
-	private class SendRequest2  extends AsyncTask <Integer, Integer, Boolean> {
+	private class SendAPN  extends AsyncTask <Integer, Integer, Boolean> {
 		
 		String pr;
 		String url     		= "";
@@ -394,7 +394,7 @@ public class webBoat_APNChange extends ActionBarActivity {
 		boolean success     = false;
 		int position        = 0;
 		
-		public SendRequest2(String u, String t, int p, String a, String user, String pass){
+		public SendAPN(String u, String t, int p, String a, String user, String pass){
 			url = u; token = t; position = p; apn = a; apn_user = user; apn_pass = pass;
 		}
 		
@@ -460,7 +460,7 @@ public class webBoat_APNChange extends ActionBarActivity {
 	        
 			try {
 				HttpResponse response = httpclient.execute(httppost); 
-			    pr = parseRequest2(response);
+			    pr = parseResponse(response);
 			    
 			    success = true;
 				
@@ -589,7 +589,7 @@ public class webBoat_APNChange extends ActionBarActivity {
 	  					
 							save.execute(0);
 							
-						    SendRequest2 s = new SendRequest2("/admin/network/3g", token, -1, apn_value.getText().toString(), apn_username.getText().toString(),apn_password.getText().toString().trim()); // -1: APN typed by the user
+						    SendAPN s = new SendAPN("/admin/network/3g", token, -1, apn_value.getText().toString(), apn_username.getText().toString(),apn_password.getText().toString().trim()); // -1: APN typed by the user
 		                    s.execute(0);
 	                      
 						} else{  
@@ -655,9 +655,9 @@ public class webBoat_APNChange extends ActionBarActivity {
 			protected Boolean doInBackground(final Integer... params){
 				
 				try {
-						  	   String p7 = "<tr><td><img src=\"#\" alt=\""+provider+"\" /></td><td><span>" +apn+"</span></td><td><span>" +username+"</span></td><td><span>"+password+"</span></td></tr>";
+						  	   String text = "<tr><td><img src=\"#\" alt=\""+provider+"\" /></td><td><span>" +apn+"</span></td><td><span>" +username+"</span></td><td><span>"+password+"</span></td></tr>";
 							   
-							   write(FILE_PREFER, mContext, p7);
+							   write(FILE_PREFER, mContext, text);
 							   
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -682,8 +682,8 @@ public class webBoat_APNChange extends ActionBarActivity {
             public Context mContext;
             public int layout;
 
-            public ListAdapter(Context context, List<? extends Map<String, ?>> objects, int res, String[] Str1, int[] Int1) {
-                super(context, objects, res, Str1, Int1);
+            public ListAdapter(Context context, List<? extends Map<String, ?>> objects, int res, String[] from, int[] to) {
+                super(context, objects, res, from, to);
                 this.mContext = context;
                 this.layout = res;
             }

@@ -133,7 +133,7 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
         				if (position < listArray.size()){
         					showConfirmWiFiAlert(position-1);
         				} else {
-            				SendRequest2 s = new SendRequest2("/admin/network/wireless_join", token, (List<NameValuePair>) listArray.get(position-1).get("post"), listArray.get(position-1).get("method").toString(), "");
+            				SendChoice s = new SendChoice("/admin/network/wireless_join", token, (List<NameValuePair>) listArray.get(position-1).get("post"), listArray.get(position-1).get("method").toString(), "");
             				s.execute(0);
         				}
         			} else if (position == 0 && wizard){
@@ -254,7 +254,7 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
 	/*
 	 * Analizza richieste
 	 */
-	protected String parseRequest2(HttpResponse response) {
+	protected String parseResponse(HttpResponse response) {
 		
 		BufferedReader in;
 		String result = "";
@@ -451,7 +451,7 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
 			.setCancelable(false)
 			.setPositiveButton(getResources().getString(R.string.wb_alert_confirm_ok),new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int id) {
-				SendRequest2 s = new SendRequest2("/admin/network/wireless_join", token, (List<NameValuePair>) listArray.get(position).get("post"), listArray.get(position).get("method").toString(), listArray.get(position).get("titolo").toString());
+				SendChoice s = new SendChoice("/admin/network/wireless_join", token, (List<NameValuePair>) listArray.get(position).get("post"), listArray.get(position).get("method").toString(), listArray.get(position).get("titolo").toString());
 				s.execute(0);
 		}
 	  })
@@ -498,7 +498,7 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
 	/*
 	 * Asynch send request
 	 */
-    private class SendRequest2 extends AsyncTask<Integer, Integer, Boolean> {	
+    private class SendChoice extends AsyncTask<Integer, Integer, Boolean> {	
     	String pr;
     	InputStream pr2;
     	String url = "";
@@ -510,7 +510,7 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
     	int position = 0;
     	List<NameValuePair> param = null;
 
-        public SendRequest2(String u, String t, List<NameValuePair> p, String m, String title) {
+        public SendChoice(String u, String t, List<NameValuePair> p, String m, String title) {
         	url = u;
         	token = t;
         	param = p;
@@ -1002,7 +1002,7 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
             
             try {
 					HttpResponse response = httpclient.execute(httppost);    				
-				pr = parseRequest2(response);
+				pr = parseResponse(response);
 				success = true;
             } catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -1061,7 +1061,7 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
             
             try {
                             HttpResponse response = httpclient.execute(httppost);                    
-                            pr = parseRequest2(response);
+                            pr = parseResponse(response);
             } catch (ClientProtocolException e) {
                             e.printStackTrace();
             } catch (IOException e) {

@@ -444,12 +444,12 @@ public class webBoat_APN extends ActionBarActivity{
     		if(place.equals("default")){
 	    		if(!wizard) finish();
 	    	}else{
-	        	Intent scanWiFi = new Intent(mContext, webBoat_APNChange.class);
-	    		scanWiFi.putExtra("cookie", cookie);
-	    		scanWiFi.putExtra("token", token);
-	    		scanWiFi.putExtra("wizard", wizard);
-	    		scanWiFi.putExtra("isLTE", isLTE);
-	    		startActivityForResult(scanWiFi, 10080);
+	        	Intent apnCountryList = new Intent(mContext, webBoat_APNChange.class);
+	    		apnCountryList.putExtra("cookie", cookie);
+	    		apnCountryList.putExtra("token", token);
+	    		apnCountryList.putExtra("wizard", wizard);
+	    		apnCountryList.putExtra("isLTE", isLTE);
+	    		startActivityForResult(apnCountryList, 10080);
 	        	finish();
 	    	}
     	}
@@ -617,9 +617,9 @@ public class webBoat_APN extends ActionBarActivity{
 		InputStream pr;
 		String					prs;
 		boolean					success = false;
-		String lang = "IT";
+		String country = "IT";
 		public Networks(String l){
-			lang = l.toUpperCase();
+			country = l.toUpperCase();
 		}
 		
 		@Override
@@ -630,7 +630,7 @@ public class webBoat_APN extends ActionBarActivity{
 		@Override
 		protected Boolean doInBackground(Integer... params){
 			try{
-				if(lang.equals("PREFER")){
+				if(country.equals("PREFER")){
 					String prsi = read(FILE_PREFER, mContext);
 					// The file holds only bare <tr> rows, so it is wrapped in a document and table
 					// before parsing.
@@ -639,7 +639,7 @@ public class webBoat_APN extends ActionBarActivity{
 					// Asset names are the upper-cased country code, e.g. "it" becomes
 					// "apn/IT.html". A missing asset leaves success false, which gives the
 					// placeholder row.
-					pr = getAssets().open("apn/" + lang+".html");
+					pr = getAssets().open("apn/" + country+".html");
 				}
 				success = true;
 			}catch (ClientProtocolException e){
@@ -655,21 +655,20 @@ public class webBoat_APN extends ActionBarActivity{
 			if(!isCancelled()){
 				if(success){
 					// Column order must match what SaveAPN writes: td[1] alt is the provider,
-					// td[2] the APN, td[3] the username and td[4] the password. apns_p (td[3])
-					// ends up in strUser and apns_u (td[4]) in strPass, which keeps that pairing.
+					// td[2] the APN, td[3] the username and td[4] the password.
 					String provider = "//tr/td[1]/img",
 						   apn = "//tr/td[2]/span",
-						   apn_pass = "//tr/td[3]/span",
-						   apn_user = "//tr/td[4]/span";
+						   apn_user = "//tr/td[3]/span",
+						   apn_pass = "//tr/td[4]/span";
 					HtmlCleaner cleaner = new HtmlCleaner();
 					try{
 						TagNode node;
-						if(lang.equals("PREFER")) node = cleaner.clean(prs);
+						if(country.equals("PREFER")) node = cleaner.clean(prs);
 						else node = cleaner.clean(pr);
 						Object[] nodes = node.evaluateXPath(provider);
 						Object[] apns = node.evaluateXPath(apn);
-						Object[] apns_p = node.evaluateXPath(apn_pass);
 						Object[] apns_u = node.evaluateXPath(apn_user);
+						Object[] apns_p = node.evaluateXPath(apn_pass);
 						if(nodes.length > 0){
 							// The loop is driven by the provider count alone. If a row lacks one
 							// of the other cells, the shorter array throws inside the try, and
@@ -678,8 +677,8 @@ public class webBoat_APN extends ActionBarActivity{
 								try {
 									TagNode prov = (TagNode) nodes[i];
 									TagNode pApn = (TagNode) apns[i];
-									TagNode pApnUser = (TagNode) apns_p[i];
-									TagNode pApnPass = (TagNode) apns_u[i];
+									TagNode pApnUser = (TagNode) apns_u[i];
+									TagNode pApnPass = (TagNode) apns_p[i];
 									String strProv = prov.getAttributeByName("alt");
 									String strApn = pApn.getText().toString();
 									String strUser = pApnUser.getText().toString();
@@ -695,7 +694,7 @@ public class webBoat_APN extends ActionBarActivity{
 						}
 						// Only the asset stream needs closing. The preferred list was read into a
 						// String.
-						if(!lang.equals("PREFER")) pr.close();
+						if(!country.equals("PREFER")) pr.close();
 					}catch (IOException e){
 						e.printStackTrace();
 					}

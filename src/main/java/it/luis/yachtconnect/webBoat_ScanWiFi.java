@@ -561,11 +561,11 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
 					e.printStackTrace();
 				}
         	} else {
-        		HttpGet httppost = new HttpGet("http://" + ip + "/cgi-bin/luci/;stok=" + token + url+"?device=radio0");                
-                httppost.setHeader("Cookie", cookie);
+        		HttpGet httpget = new HttpGet("http://" + ip + "/cgi-bin/luci/;stok=" + token + url+"?device=radio0");                
+                httpget.setHeader("Cookie", cookie);
                 
                 try {
-					HttpResponse response = httpclient.execute(httppost);    				
+					HttpResponse response = httpclient.execute(httpget);    				
 					pr2 = response.getEntity().getContent();
 					success = true;
                 } catch (ClientProtocolException e) {
@@ -586,14 +586,14 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
             		if (method.equals("GET")){
 
                 		listArray.clear();
-                		String strenght = "//div[@id='maincontent']//small";
+                		String strength = "//div[@id='maincontent']//small";
                 		String expression = "//div[@id='maincontent']//form";
                 		HtmlCleaner cleaner = new HtmlCleaner();
                 		TagNode node;
                 		try {
                 			node = cleaner.clean(pr2);
                 			Object[] nodes = node.evaluateXPath(expression);
-                			Object[] small = node.evaluateXPath(strenght);
+                			Object[] small = node.evaluateXPath(strength);
                 			if (nodes.length > 0) {
                 				for (int i = 0; i < nodes.length; i++) {
                 					TagNode nodo = (TagNode) nodes[i];
@@ -782,14 +782,14 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
     		if (!isCancelled()) {
     			if (success){
 
-	        		String strenght = "//div[@id='maincontent']//small";
+	        		String strength = "//div[@id='maincontent']//small";
 	        		String expression = "//div[@id='maincontent']//form";
 	        		HtmlCleaner cleaner = new HtmlCleaner();
 	        		TagNode node;
 	        		try {
 	        			node = cleaner.clean(pr);
 
-	        			Object[] small = node.evaluateXPath(strenght);
+	        			Object[] small = node.evaluateXPath(strength);
 	        			Object[] nodes = node.evaluateXPath(expression);
 	        			if (nodes.length > 0) {
 	                		for (int i = 0; i < nodes.length; i++) {
@@ -1055,12 +1055,12 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
         	
         	HttpClient httpclient = new DefaultHttpClient(myParams);
             
-            HttpGet httppost = new HttpGet("http://" + ip + "/cgi-bin/luci/;stok=" + token + url);
+            HttpGet httpget = new HttpGet("http://" + ip + "/cgi-bin/luci/;stok=" + token + url);
             
-            httppost.setHeader("Cookie", cookie);
+            httpget.setHeader("Cookie", cookie);
             
             try {
-                            HttpResponse response = httpclient.execute(httppost);                    
+                            HttpResponse response = httpclient.execute(httpget);                    
                             pr = parseResponse(response);
             } catch (ClientProtocolException e) {
                             e.printStackTrace();

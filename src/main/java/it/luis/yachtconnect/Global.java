@@ -47,7 +47,7 @@ public class Global extends Application {
 	
 	public void hideSoftKeyboard(View v){
 	  	InputMethodManager inputMethodManager = 
-	  	    (InputMethodManager)  getSystemService("input_method");
+	  	    (InputMethodManager)  getSystemService(INPUT_METHOD_SERVICE);
 	  		inputMethodManager.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 	  	  }
 	

@@ -95,7 +95,7 @@ public class webBoat_APN extends ActionBarActivity{
 		Global.setLocale(this);
 		// Allows disk and network calls on the UI thread without StrictMode throwing. StrictMode
 		// is not present on the oldest API levels.
-		if (Build.VERSION.SDK_INT > 9)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -179,7 +179,7 @@ public class webBoat_APN extends ActionBarActivity{
             			// listArray indices are one less than list positions. The "-" row is the
             			// placeholder added when no list could be loaded, so tapping it never
             			// opens the confirmation.
-            			if(!(((HashMap<?, ?>) listArray.get(position - 1)).get("provider").toString().trim().equals("-"))){
+            			if(!(listArray.get(position - 1).get("provider").toString().trim().equals("-"))){
             				showConfirmAPNAlert(position - 1);
         				}
             		}
@@ -297,7 +297,7 @@ public class webBoat_APN extends ActionBarActivity{
 				public void onClick(DialogInterface dialog,int id){
 					// A blank or whitespace-only APN saves nothing and only shows an error toast.
 					// Only the password is trimmed before use.
-					boolean ckAPN = !apn_value.getText().toString().trim().equals("") ? true : false;
+					boolean ckAPN = !apn_value.getText().toString().trim().equals("");
 					String apn_provider = apn_name.getText().toString();
 					if(ckAPN){
 						// The APN is saved to the preferred file first. Outside the wizard it is
@@ -369,8 +369,6 @@ public class webBoat_APN extends ActionBarActivity{
 	        // Respond to the action bar's Up/Home button
 	        case android.R.id.home:
 	        	if(prefer.equals("prefer")){
-	        		finish();
-	        		finish();
 	        		finish();
 	        	}else{
 	        		if(place.equals("default")){
@@ -462,7 +460,7 @@ public class webBoat_APN extends ActionBarActivity{
 	protected String parseResponse(HttpResponse response){
 		String result = "";
         try {
-            InputStream in = (InputStream) response.getEntity().getContent();
+            InputStream in = response.getEntity().getContent();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             StringBuilder str = new StringBuilder();
             String line = null;
@@ -508,12 +506,12 @@ public class webBoat_APN extends ActionBarActivity{
 	 * A missing key returns "".
 	 */
 	private String readStringData(String name){
-		SharedPreferences pfr = getSharedPreferences(getString(R.string.pkey), 0);
+		SharedPreferences pfr = getSharedPreferences(getString(R.string.pkey), Context.MODE_PRIVATE);
 		return pfr.getString(name, "");
     }
     
     private void saveString(String name, String value){
-		SharedPreferences pref = getSharedPreferences(getString(R.string.pkey), 0);
+		SharedPreferences pref = getSharedPreferences(getString(R.string.pkey), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(name, value);
 		editor.apply();
@@ -740,9 +738,9 @@ public class webBoat_APN extends ActionBarActivity{
             		// position -1 means the values passed to the constructor are used. Any other
             		// value reads the row from listArray on the UI thread before the background
             		// step starts.
-            		apn = ((HashMap<?, ?>) listArray.get(position)).get("apn").toString();
-                	apn_user = ((HashMap<?, ?>) listArray.get(position)).get("username").toString();
-                	apn_pass = ((HashMap<?, ?>) listArray.get(position)).get("password").toString();
+            		apn = listArray.get(position).get("apn").toString();
+                	apn_user = listArray.get(position).get("username").toString();
+                	apn_pass = listArray.get(position).get("password").toString();
             	}
             }catch(Exception e){
             	e.printStackTrace();

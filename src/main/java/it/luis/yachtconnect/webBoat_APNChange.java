@@ -530,8 +530,7 @@ public class webBoat_APNChange extends ActionBarActivity {
 	    private String readStringData (String name){
 	    	SharedPreferences   preferenze;
 	    	preferenze = getSharedPreferences(getString(R.string.pkey), Context.MODE_PRIVATE);
-	    	String s = preferenze.getString(name,"us");
-	    	return s;
+	    	return preferenze.getString(name,"us");
 	    }
 	    private void saveString (String name, String value){
 	    	SharedPreferences   preferenze;
@@ -709,8 +708,7 @@ public class webBoat_APNChange extends ActionBarActivity {
                 {item_p.setVisibility(View.GONE);item_i.setVisibility(View.GONE);}
 
 				try {
-	                InputStream ims = null;
-	                ims = getAssets().open("flag/"+item.get("provider").toString().toLowerCase()+".png");
+	                InputStream ims = getAssets().open("flag/"+item.get("provider").toString().toLowerCase()+".png");
 	                Drawable d = Drawable.createFromStream(ims, null);
 	                ims.close();
 	                item_i.setImageDrawable(d);

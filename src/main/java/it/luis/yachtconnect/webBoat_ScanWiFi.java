@@ -226,9 +226,9 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
                     		finish();
                     	    break;
                     case R.id.action_skip:
-                    		Intent results2 = getIntent();
-                    		results2.putExtra("wifi", "no");
-                    		setResult(10083, results2);
+                    		Intent skipResults = getIntent();
+                    		skipResults.putExtra("wifi", "no");
+                    		setResult(10083, skipResults);
                     		finish();
                     	    break;
             }
@@ -436,8 +436,7 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
 	 * Leggi password per SSID
 	 */
 	public String readPassword(String ssid){
-		String pw = readStringData("gpw_"+ssid);
-		return pw;
+		return readStringData("gpw_"+ssid);
 	}
 	
     /*
@@ -471,7 +470,7 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
 	 * Method lettura locale
 	 */
 	private String readStringData(String name) {
-		SharedPreferences pref = getSharedPreferences(getString(R.string.pkey), 0); 
+		SharedPreferences pref = getSharedPreferences(getString(R.string.pkey), Context.MODE_PRIVATE); 
 	    return pref.getString(name, "");
 	}
 	
@@ -479,7 +478,7 @@ public class webBoat_ScanWiFi extends ActionBarActivity {
 	 * Method scrittura locale
 	 */
 	private void saveString(String name, String value) {
-		SharedPreferences pref = getSharedPreferences(getString(R.string.pkey), 0); 
+		SharedPreferences pref = getSharedPreferences(getString(R.string.pkey), Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(name, value);
 		editor.apply();
